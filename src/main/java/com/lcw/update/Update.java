@@ -51,6 +51,7 @@ public class Update {
         } finally {
             System.out.println(execMsg.toString());
             // The log is overwritten on each run and is never appended to.
+            logFile.getParentFile().mkdirs();
             try (FileWriter writer = new FileWriter(logFile);) {
                 writer.write(execMsg.toString());
                 writer.flush();
