@@ -15,6 +15,7 @@ public class Update {
         String root = System.getProperty("user.dir");
         File logFile = new File(root + "/logs/update.log");
         StringBuilder execMsg = new StringBuilder();
+        String replaceFailure = "";
         try {
             Thread.sleep(500);
             System.out.println(root);
@@ -25,7 +26,9 @@ public class Update {
             if (newFile.exists()) {
                 File file = new File(root + "/开发辅助.jar");
                 System.out.println(file.delete());;
-                newFile.renameTo(file);
+                if (!newFile.renameTo(file)) {
+                    replaceFailure = "\nCannot replace " + file;
+                }
             }
             // Environment is passed on to the relaunched jar as "KEY=VALUE" entries joined by '#'
             Map<String, String> map = System.getenv();
@@ -36,6 +39,7 @@ public class Update {
             });
             // The working directory is the jar's folder, so the relative jar name resolves there.
             Process process = Runtime.getRuntime().exec("java -jar 开发辅助.jar", execMsg.toString().split("#"), src.getParentFile());
+            new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().count()).start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
             // The loop waits until the relaunched process closes its error stream, usually when it
@@ -49,6 +53,7 @@ public class Update {
         } catch (Exception e) {
             execMsg.append(e.getLocalizedMessage());
         } finally {
+            execMsg.append(replaceFailure);
             System.out.println(execMsg.toString());
             // The log is overwritten on each run and is never appended to.
             logFile.getParentFile().mkdirs();

@@ -23,7 +23,7 @@ public class UpdateTest {
         return Files.readString(new File(dir, "logs/update.log").toPath());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void appliesPendingUpdateThenRelaunchesUnchanged() throws Exception {
         File dir = folder.newFolder("app");
         File jar = new File(dir, "开发辅助.jar");
@@ -39,8 +39,8 @@ public class UpdateTest {
         assertTrue(output.startsWith(dir.getCanonicalPath() + "\n"));
         assertTrue(output.contains("\nUPDATE_TEST=pending\n"));
 
-        String log = runUpdate(dir, "UPDATE_TEST", "again");
-        assertTrue(log.split("\n\n", 2)[1].contains("\nUPDATE_TEST=again\n"));
+        String log = runUpdate(dir, "JDK_JAVA_OPTIONS", "-Xlog:all");
+        assertTrue(log.split("\n\n", 2)[1].contains("\nJDK_JAVA_OPTIONS=-Xlog:all\n"));
         assertFalse(log.contains("pending"));
     }
 
