@@ -25,7 +25,7 @@ public class Update {
             // relaunched unchanged.
             if (newFile.exists()) {
                 File file = new File(root + "/开发辅助.jar");
-                System.out.println(file.delete());;
+                System.out.println(file.delete());
                 if (!newFile.renameTo(file)) {
                     replaceFailure = "\nCannot replace " + file;
                 }
@@ -57,7 +57,7 @@ public class Update {
             System.out.println(execMsg.toString());
             // The log is overwritten on each run and is never appended to.
             logFile.getParentFile().mkdirs();
-            try (FileWriter writer = new FileWriter(logFile);) {
+            try (FileWriter writer = new FileWriter(logFile)) {
                 writer.write(execMsg.toString());
                 writer.flush();
             } catch (IOException ex) {
