@@ -19,15 +19,14 @@ public class Update {
         try {
             Thread.sleep(500);
             System.out.println(root);
-            File src = new File(root + "/开发辅助.jar");
+            File jar = new File(root + "/开发辅助.jar");
             File newFile = new File(root + "/开发辅助.jar.update");
             // Only a pending ".update" file triggers replacement; without one, the existing jar is
             // relaunched unchanged.
             if (newFile.exists()) {
-                File file = new File(root + "/开发辅助.jar");
-                System.out.println(file.delete());
-                if (!newFile.renameTo(file)) {
-                    replaceFailure = "\nCannot replace " + file;
+                System.out.println(jar.delete());
+                if (!newFile.renameTo(jar)) {
+                    replaceFailure = "\nCannot replace " + jar;
                 }
             }
             // Environment is passed on to the relaunched jar as "KEY=VALUE" entries joined by '#'
@@ -38,7 +37,7 @@ public class Update {
                 execMsg.append(key).append("=").append(value).append("#");
             });
             // The working directory is the jar's folder, so the relative jar name resolves there.
-            Process process = Runtime.getRuntime().exec("java -jar 开发辅助.jar", execMsg.toString().split("#"), src.getParentFile());
+            Process process = Runtime.getRuntime().exec("java -jar 开发辅助.jar", execMsg.toString().split("#"), jar.getParentFile());
             new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream())).lines().count()).start();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
